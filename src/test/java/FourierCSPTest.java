@@ -68,7 +68,7 @@ public class FourierCSPTest {
 		return f.df3.parse(label.getText()).doubleValue();
 	}
 
-	// The 0..9-sample jitter per microphone moves the estimate by at most about 0.41 m here.
+	// The 0..9-sample jitter per microphone moves the estimate by at most about 0.33 m at the points clicked here.
 	static void assertNearClick(FourierCSP f) throws Exception {
 		assertEquals(f.sposx, num(f, f.lab43a), 0.5);
 		assertEquals(f.sposy, num(f, f.lab44a), 0.5);
